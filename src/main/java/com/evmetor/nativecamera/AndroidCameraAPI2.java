@@ -725,10 +725,10 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
                     float sCFactor = 1.0f-(scF-sC);
 
                     int q11I = (cropRect.top+ sR) * yRowStride + cropRect.left + sC;
-                    int Q11 = (int)yBuffer.get(q11I);
-                    int Q21 = (int)yBuffer.get(q11I + 1);
-                    int Q12 = (int)yBuffer.get(q11I + yRowStride);
-                    int Q22 = (int)yBuffer.get(q11I + yRowStride + 1);
+                    int Q11 = yBuffer.get(q11I) & 0xFF;
+                    int Q21 = yBuffer.get(q11I + 1) & 0xFF;
+                    int Q12 = yBuffer.get(q11I + yRowStride) & 0xFF;
+                    int Q22 = yBuffer.get(q11I + yRowStride + 1) & 0xFF;
 
                     float R1 = Q11 * sCFactor + (1.0f - sCFactor) * Q21;
                     float R2 = Q12 * sCFactor + (1.0f - sCFactor) * Q22;
