@@ -288,7 +288,10 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            // No device callback follows a failed open (or a missing camera id), so the permit is
+            // released here.
+            mCameraOpenCloseLock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -461,6 +464,10 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
         // This runs after the permit is released. quitSafely lets queued callbacks finish before
         // join returns.
         stopBackgroundThread();
+        if (null != mImageReader) {
+            mImageReader.close();
+            mImageReader = null;
+        }
         // Cleared so the next capture result marks the camera as running again.
         isInitialized = false;
     }
@@ -469,8 +476,10 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
     @TargetApi(21)
     private void stopBackgroundThread() {
         mBackgroundThread.quitSafely();
+        mCameraHandlerThread.quitSafely();
         try {
             mBackgroundThread.join();
+            mCameraHandlerThread.join();
             mBackgroundThread = null;
             mBackgroundHandler = null;
         } catch (InterruptedException e) {

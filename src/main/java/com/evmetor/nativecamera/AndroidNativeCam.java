@@ -59,6 +59,9 @@ public class AndroidNativeCam {
 			mAndroidCamera.faceDetectionOverscan = faceDetectionOverscan;
 
 			if (readBrightness) {
+				if (mLightSensorReader != null) {
+					mLightSensorReader.stopSensor();
+				}
 				mLightSensorReader = new LightSensorReader();
 				// The Unity context must be an Activity here. A ClassCastException is not among
 				// the caught exceptions.
@@ -116,6 +119,10 @@ public class AndroidNativeCam {
 	public void closeCamera(){
 		if (mAndroidCamera != null){
 			mAndroidCamera.closeCamera();
+		}
+
+		if (mLightSensorReader != null) {
+			mLightSensorReader.pauseSensor();
 		}
 	}
 	
