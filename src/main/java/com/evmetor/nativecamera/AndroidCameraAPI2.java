@@ -610,10 +610,8 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
             // Indexing ignores the plane's row stride and treats the buffer as
             // prevWidth*prevHeight contiguous bytes.
             for (int index = 0; index < size; index = index + subSampling) {
-                byte yVal = yBuffer.get(index);
                 // Masking with 0xFF reads the byte as unsigned 0..255 rather than signed.
-                int yValI = (((int) yVal << (0 * 8)) & 0xFF);
-                sum += yValI;
+                sum += yBuffer.get(index) & 0xFF;
             }
             // Only every 13th byte is summed, so sum / size * 13 is the mean over the samples. For
             // 640x480 that is 23631 samples out of 307200.
@@ -743,8 +741,6 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
                     float R2 = Q12 * sCFactor + (1.0f - sCFactor) * Q22;
 
                     int P = (int)(sRFactor * R1 + (1.0f-sRFactor)*R2);
-                    // Keeps the low eight bits of the interpolated value.
-                    P = ((P & 0xFF) << (0 * 8));
                     byte PB = (byte) P;
 
                     // Writing the pixels in reverse order turns the result half a turn for 270
