@@ -39,7 +39,7 @@ public class AndroidNativeCam {
 			// below make the method return -1.
 			unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
 			unityCurrentActivity = unityPlayerClass.getField("currentActivity");
-			unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", new Class[]{String.class, String.class, String.class});
+			unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
 			// currentActivity is a static field, so the object passed to get is ignored. mContext
 			// is static and is overwritten by every instance that starts.
 			mContext = (Context) unityCurrentActivity.get(unityPlayerClass);
