@@ -134,7 +134,7 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
                             // reported face still counts as a hit.
                             faceRect.inset(-hOverscan, -vOverscan);
                             boolean inside = faceRect.contains(detectPointX, detectPointY);
-                            detectionResult = detectionResult ? true : inside;
+                            detectionResult |= inside;
                             if(detectionResult) break;
                         }
                     }
@@ -198,7 +198,7 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
                                 // is fixed at distance 0, which camera2 defines as infinity.
                                 if(mSupportsManualSensor) {
                                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
-                                    mPreviewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, new Float(0.0f));
+                                    mPreviewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0.0f);
                                 } else {
                                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, mFocusMode);
                                 }
@@ -590,7 +590,7 @@ public class AndroidCameraAPI2 extends AndroidCameraBase {
                 if(!result) result = searchFaceInImage(image, mFaceBuffer, mFaceBufferSize, 25);
                 mIsPointingHeadSW = result;
             }
-            catch (java.lang.NoSuchFieldError e) {
+            catch (NoSuchFieldError e) {
                 Log.e(LOG_TAG, "Error performing FaceDetection: " + e.getLocalizedMessage());
                 mIsPointingHeadSW = false;
                 mUseSWFaceDetection = false;
